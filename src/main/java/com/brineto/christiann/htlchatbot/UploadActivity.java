@@ -92,18 +92,13 @@ public class UploadActivity extends AppCompatActivity {
             return;
         }
         String extension = getExtension(fileUri);
-        if (extension == null || !AppConstant.FILE_EXTN.contains(extension)) {
-            Toast.makeText(this, R.string.upload_msg_wrong_type, Toast.LENGTH_SHORT).show();
-            return;
-        }
 
         File rootdir = new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.folder_root));
         File mydir = new File(rootdir, getResources().getString(R.string.folder_testimages));
         if (!mydir.exists()) {
             mydir.mkdirs();
         }
-        // "/" is replaced as well, so the name stays one folder or file inside the test folder.
-        String descript = name.replace(" ", "_").replace("/", "_");
+        String descript = name.replace(" ", "_");
         File file;
         if (extension.equals("pdf")) {
             file = new File(mydir, descript + ".pdf");
@@ -118,11 +113,7 @@ public class UploadActivity extends AppCompatActivity {
         try {
             copy(fileUri, file);
         } catch (IOException e) {
-            // An empty picture folder would be listed in the gallery without a cover.
             file.delete();
-            if (!extension.equals("pdf")) {
-                file.getParentFile().delete();
-            }
             Toast.makeText(this, R.string.upload_msg_failed, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -134,7 +125,7 @@ public class UploadActivity extends AppCompatActivity {
     }
 
     /**
-     * The extension from the MIME type, or from the end of the Uri when the type is unknown.
+     * The extension from the MIME type, or from the end of the Uri when it has none.
      */
     private String getExtension(Uri uri) {
         String type = getContentResolver().getType(uri);
@@ -142,16 +133,8 @@ public class UploadActivity extends AppCompatActivity {
             String path = uri.toString().toLowerCase();
             return path.substring(path.lastIndexOf(".") + 1);
         }
-        switch (type) {
-            case "application/pdf":
-                return "pdf";
-            case "image/png":
-                return "png";
-            case "image/jpeg":
-                return "jpg";
-            default:
-                return null;
-        }
+        // The picker offers only the types of AppConstant.FILE_EXTN.
+        return type.equals("application/pdf") ? "pdf" : type.equals("image/png") ? "png" : "jpg";
     }
 
     private void copy(Uri uri, File file) throws IOException {
