@@ -2,7 +2,7 @@ package com.brineto.christiann.htlchatbot;
 
 /**
  * One entry of the gallery grid. Type is "PICTURE" or "FOLDER", and a folder's format is "PDF" or
- * "PICTURE".
+ * "IMG".
  */
 public class GalleryItem {
     private String type;

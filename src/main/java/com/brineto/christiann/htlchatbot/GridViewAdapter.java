@@ -46,7 +46,7 @@ public class GridViewAdapter extends ArrayAdapter<GalleryItem> {
             // field, so an item that matches no branch uses the last layout chosen.
             if(item.getType().equals("FOLDER") && item.getFormat().equals("PDF"))
                 layoutResourceId = R.layout.gallery_grid_item_pdf;
-            else if(item.getType().equals("FOLDER") && item.getFormat().equals("PICTURE"))
+            else if(item.getType().equals("FOLDER") && item.getFormat().equals("IMG"))
                 layoutResourceId = R.layout.gallery_grid_item_img;
             else if(item.getType().equals("PICTURE"))
                 layoutResourceId = R.layout.gallery_grid_item_img;
