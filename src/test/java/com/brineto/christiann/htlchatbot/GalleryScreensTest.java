@@ -78,7 +78,7 @@ public class GalleryScreensTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File testDir = new File(folder(R.string.folder_testimages), "Mathe_Test");
         File testPic = file(testDir, "Mathe_TestS.0.jpg");
-        File pdf = file(folder(R.string.folder_testimages), "Physik.pdf");
+        File pdf = file(folder(R.string.folder_testimages), "Deutsch.pdf");
         File pic1 = file(folder(R.string.folder_classimages), "4AHIT.jpg");
         file(folder(R.string.folder_classimages), "5BHIT.jpg");
         shadowOf(gallery).clickMenuItem(android.R.id.home);
@@ -91,16 +91,19 @@ public class GalleryScreensTest extends AppTestBase {
         tests = grid(gallery, Tab1Tests.class, R.id.gridViewTest);
         GridView pics = grid(gallery, Tab2Classpics.class, R.id.gridViewClasspic);
         assertEquals(2, tests.getChildCount());
-        assertEquals("Mathe Test", label(tests, 0));
-        assertEquals("Physik", label(tests, 1));
+        assertEquals("Deutsch", label(tests, 0));
+        assertEquals("Mathe Test", label(tests, 1));
+        // a picture folder after a PDF still gets the picture layout
+        assertEquals(android.widget.ImageView.ScaleType.CENTER_CROP,
+                ((android.widget.ImageView) tests.getChildAt(1).findViewById(R.id.image)).getScaleType());
         assertEquals("4ahit", label(pics, 0));
         assertEquals("5bhit", label(pics, 1));
 
-        tap(tests, 0);
+        tap(tests, 1);
         Intent full = shadowOf(gallery).getNextStartedActivity();
         assertEquals(ImageFullScreen.class.getName(), full.getComponent().getClassName());
         assertEquals(testDir.getPath(), full.getStringExtra("Path"));
-        tap(tests, 1);
+        tap(tests, 0);
         Intent view = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(pdf), view.getData());
@@ -118,7 +121,7 @@ public class GalleryScreensTest extends AppTestBase {
         Intent send = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> sent = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(java.util.Arrays.asList(Uri.fromFile(testPic), Uri.fromFile(pdf)), sent);
+        assertEquals(java.util.Arrays.asList(Uri.fromFile(pdf), Uri.fromFile(testPic)), sent);
         shadowOf(gallery).clickMenuItem(android.R.id.home);
         assertEquals(View.GONE, edit.getVisibility());
         assertFalse(gallery.isFinishing());
