@@ -1418,10 +1418,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             listTestNr = chatMessage.getContent().getTestNr();
             listStudent = chatMessage.getContent().getStudent();
 
-            // The first level always has listSubject.size() buttons, whatever startAt is. For
-            // "student" and "testNr" the list read with index i must hold at least that many
-            // entries.
-            for (int i = 0; i < listSubject.size(); i++) {
+            // The first level has one button per entry of the list that startAt names.
+            int firstLevelSize = startAt.equals("student") ? listStudent.get(0).get(0).size() : startAt.equals("testNr") ? listTestNr.get(0).size() : listSubject.size();
+            for (int i = 0; i < firstLevelSize; i++) {
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams();
                 ContextThemeWrapper newContext = new ContextThemeWrapper(mActivity, R.style.AppTheme_Button);
                 Button btn = new Button(newContext);
