@@ -809,13 +809,13 @@ public class ChatActivity extends AppCompatActivity {
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
 
         if(mChatMessages.isEmpty()){
-            Date newDate = new Date((long) Float.parseFloat(chatMessage.getTimestamp()));
+            Date newDate = new Date((long) Double.parseDouble(chatMessage.getTimestamp()));
             Content currentDateContent = new Content(formatter.format(newDate), false);
             ChatMessage currentDateMessage = new ChatMessage(currentDateContent, "DATE");
             mChatMessages.add(currentDateMessage);
         }else {
-            Date newDate = new Date((long) Float.parseFloat(chatMessage.getTimestamp()));
-            Date lastDate = new Date((long) Float.parseFloat(mChatMessages.get(mChatMessages.size()-1).getTimestamp()));
+            Date newDate = new Date((long) Double.parseDouble(chatMessage.getTimestamp()));
+            Date lastDate = new Date((long) Double.parseDouble(mChatMessages.get(mChatMessages.size()-1).getTimestamp()));
             if(!isSameDay(newDate, lastDate)){
                 Content currentDateContent = new Content(formatter.format(newDate), false);
                 ChatMessage currentDateMessage = new ChatMessage(currentDateContent, "DATE");
@@ -936,8 +936,8 @@ public class ChatActivity extends AppCompatActivity {
                         .child(key)
                         .setValue(null);
 
-                if(mChatMessages.get(mChatMessages.size()-1).getMediaType().equals("DATE")){
-                    mChatMessages.remove(mChatMessages.size()-1);
+                if(mChatMessages.get(i-1).getMediaType().equals("DATE") && (i == mChatMessages.size() || mChatMessages.get(i).getMediaType().equals("DATE"))){
+                    mChatMessages.remove(--i);
                 }
                 i--;
             }
@@ -1294,7 +1294,7 @@ public class ChatActivity extends AppCompatActivity {
 
                     /** folder description is a testimage which also contains the pdf-file name**/
                     String descript = mChatMessages.get(i).getContent().getText();
-                    descript = descript.replace(" ", "_");
+                    descript = descript.replace(" ", "_").replace(":", "");
                     descript += ".pdf";
 
                     /** testdir is the content of the folder image (pdf-file) **/
