@@ -1173,7 +1173,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     final String userId = spLogin.getString(mActivity.getString(R.string.preference_user_id), null);
                     ChatMessage oldAlarm = mMessages.get(j);
                     mMessages.remove(oldAlarm);
-                    notifyDataSetChanged();
+                    // Posted: notifying during a bind makes RecyclerView throw IllegalStateException.
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(this::notifyDataSetChanged);
                     FirebaseDatabase.getInstance().getReference().child(Database).child(userId).child(oldAlarm.getKey()).setValue(null);
                 }
             }
@@ -1238,7 +1239,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 });
             }
         }
-        holder.myTime.setText(unixtimeToRealtime(mMessages.get(position).getTimestamp(), mMessages.get(position).getTimezone()));
+        holder.myTime.setText(unixtimeToRealtime(chatMessage.getTimestamp(), chatMessage.getTimezone()));
     }
 
     /**
@@ -1726,7 +1727,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Each time-grid row uses its start time (e.g. 800) as its view id and is placed BELOW the
         // previous row's id. The first row sits below the "Tafel" corner cell. Lesson cells later
         // find their row through these ids.
-        for (i = 0; timegridUnitsList.get(i < 1 ? 0 : i - 1).getStartTime() != maxTime; i++) {
+        for (i = 0; i < 1 || timegridUnitsList.get(i - 1).getStartTime() != maxTime; i++) {
             TextView tv = new TextView(mActivity);
             timegridItems.add(timegridUnitsList.get(i).getStartTime());
             setTextStyleTimegridRl(tv, (i < 0 ? " " : timegridUnitsList.get(i).getStartTime().toString()), timegridItems.get(i), (i <= 0 ? R.id.timegrid : timegridItems.get(i - 1)), R.id.timegrid);
@@ -3059,7 +3060,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
                     }
                 }
-                else if (dataLoad[0]){
+                else if (!dataLoad[0]){
                     textViewStatus.setText("Ein Fehler ist aufgetreten!");
                 }
                 else{
