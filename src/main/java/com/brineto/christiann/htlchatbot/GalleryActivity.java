@@ -1,14 +1,12 @@
 package com.brineto.christiann.htlchatbot;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -25,7 +23,7 @@ public class GalleryActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setCurrentTheme();
+        Utils.setCurrentTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
 
@@ -73,24 +71,6 @@ public class GalleryActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
-    }
-
-    /**
-     * Sets night mode from "pref_darkmode" and the matching theme, as FunctionsActivity does.
-     */
-    private void setCurrentTheme() {
-        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_darkmode", true)) {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-        }
-        else {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        }
-        if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
-            this.setTheme(R.style.AppThemeDark);
-        }
-        else if(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_NO) {
-            this.setTheme(R.style.AppThemeLight);
         }
     }
 
