@@ -1091,7 +1091,7 @@ public class ChatActivity extends AppCompatActivity {
     public void setBackground() {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         int color = settings.getInt("pref_bg_color", Color.WHITE);
-        boolean darkmode = settings.getBoolean("pref_darkmode", false);
+        boolean darkmode = settings.getBoolean("pref_darkmode", true);
         if(!darkmode){
             getWindow().getDecorView().setBackgroundColor(color);
         }else{
