@@ -37,6 +37,7 @@ public class PrivacyPolicy extends AppCompatActivity {
                         Ed.apply();
                         Intent intentCA = new Intent(PrivacyPolicy.this.getApplication(), ChatActivity.class);
                         startActivity(intentCA);
+                        finish();
                     } else {
                         Toast.makeText(PrivacyPolicy.this.getApplication(),
                                 "Sie müssen die Bestimmungen akzeptieren", Toast.LENGTH_LONG).show();
@@ -47,6 +48,7 @@ public class PrivacyPolicy extends AppCompatActivity {
         else {
             Intent intentCA = new Intent(getApplication(), ChatActivity.class);
             startActivity(intentCA);
+            finish();
         }
     }
 }
