@@ -1,5 +1,6 @@
 package com.brineto.christiann.htlchatbot;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -45,8 +46,24 @@ public class GalleryActivity extends AppCompatActivity {
         if (toolbarEdit.getVisibility() == View.VISIBLE) {
             getMenuInflater().inflate(R.menu.menu_edit, menu);
             menu.findItem(R.id.action_edit_copy).setVisible(false);
+            // Only the class pictures tab handles delete.
+            menu.findItem(R.id.action_edit_delete).setVisible(((ViewPager) findViewById(R.id.viewpager)).getCurrentItem() == 1);
         }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    // The tabs read the permission only in onCreateView: the answer of Utils.enablePermission
+    // (app settings or system dialog) rebuilds them.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        recreate();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        recreate();
     }
 
     /**

@@ -141,6 +141,53 @@ public class GalleryScreensTest extends AppTestBase {
     }
 
     @Test
+    public void grantingFromTheSettingsOrTheDialogListsTheSavedFolders() throws Exception {
+        ChatActivity chat = openChat();
+        shadowOf(chat).clickMenuItem(R.id.action_gallery);
+        ActivityController<GalleryActivity> controller =
+                Robolectric.buildActivity(GalleryActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+        GalleryActivity gallery = controller.get();
+        ((View) grid(gallery, Tab1Tests.class, R.id.gridViewTest).getEmptyView()).findViewById(R.id.btn_settings).performClick();
+        Intent settings = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        file(new File(folder(R.string.folder_testimages), "Mathe_Test"), "Mathe_TestS.0.jpg");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(gallery).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        idle();
+        GridView tests = grid(controller.get(), Tab1Tests.class, R.id.gridViewTest);
+        assertEquals(1, tests.getChildCount());
+        assertEquals("Mathe Test", label(tests, 0));
+
+        file(folder(R.string.folder_testimages), "Deutsch.pdf");
+        controller.get().onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals(2, grid(controller.get(), Tab1Tests.class, R.id.gridViewTest).getChildCount());
+    }
+
+    @Test
+    public void markModeOffersDeleteOnlyOnTheClassPicturesTab() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        file(folder(R.string.folder_testimages), "Deutsch.pdf");
+        file(folder(R.string.folder_classimages), "4AHIT.jpg");
+        ChatActivity chat = openChat();
+        shadowOf(chat).clickMenuItem(R.id.action_gallery);
+        GalleryActivity gallery = follow(chat, GalleryActivity.class);
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) gallery.findViewById(R.id.toolbar_edit)).getMenu();
+        press(grid(gallery, Tab1Tests.class, R.id.gridViewTest), 0);
+        idle();
+        assertTrue(menu.findItem(R.id.action_edit_send).isVisible());
+        assertFalse(menu.findItem(R.id.action_edit_delete).isVisible());
+
+        shadowOf(gallery).clickMenuItem(android.R.id.home);
+        ((ViewPager) gallery.findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        press(grid(gallery, Tab2Classpics.class, R.id.gridViewClasspic), 0);
+        idle();
+        assertTrue(menu.findItem(R.id.action_edit_send).isVisible());
+        assertTrue(menu.findItem(R.id.action_edit_delete).isVisible());
+    }
+
+    @Test
     public void fullScreenShowsTheClassPicturesOrTheFolderFromTheTappedOneAndSwipes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File testDir = new File(folder(R.string.folder_testimages), "Mathe_Test");
