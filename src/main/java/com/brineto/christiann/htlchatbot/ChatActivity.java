@@ -214,7 +214,7 @@ public class ChatActivity extends AppCompatActivity {
                         } else if (mChatMessages.get(position).getMediaType().equals("TIMETABLE") && mToolbarHome.getVisibility() == View.VISIBLE) {
 
                             android.support.v7.app.AlertDialog.Builder builderTimePicker;
-                            if(settings.getBoolean("pref_darkmode", false)){
+                            if(settings.getBoolean("pref_darkmode", true)){
                                 builderTimePicker = new android.support.v7.app.AlertDialog.Builder(ChatActivity.this, R.style.AppAlertDialogDark);
                             }else{
                                 builderTimePicker = new android.support.v7.app.AlertDialog.Builder(ChatActivity.this, R.style.AppAlertDialog);
@@ -489,8 +489,8 @@ public class ChatActivity extends AppCompatActivity {
         // so setCurrentTheme applies the new theme.
         if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PP_ACCEPTED", false)) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean lastTheme = settings.getBoolean("last_theme", false);
-            boolean theme = settings.getBoolean("pref_darkmode", false);
+            boolean lastTheme = settings.getBoolean("last_theme", true);
+            boolean theme = settings.getBoolean("pref_darkmode", true);
             super.onResume();
             /***************************************************************************
              *               Settings for RecyclerView and ActionBar                   *
@@ -525,7 +525,7 @@ public class ChatActivity extends AppCompatActivity {
             /** Stop TextToSpeech Class if app isn't active any longer **/
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = preferences.edit();
-            boolean theme = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_darkmode", false);
+            boolean theme = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_darkmode", true);
             editor.putBoolean("last_theme", theme);
             editor.apply();
             if (mTextToSpeech != null) {

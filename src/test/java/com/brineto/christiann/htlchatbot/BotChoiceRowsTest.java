@@ -238,7 +238,11 @@ public class BotChoiceRowsTest extends AppTestBase {
     static Intent answerOffer(ChatActivity chat, View row) {
         row.performClick();
         idle();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        android.support.v7.app.AlertDialog offer = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        TypedValue accent = new TypedValue(); // dark like the chat: no dark-mode choice is stored
+        offer.getContext().getTheme().resolveAttribute(R.attr.colorAccent, accent, true);
+        assertEquals(chat.getResources().getColor(R.color.colorDarkmodeAccent), accent.data);
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return shadowOf(chat).getNextStartedActivity();
     }

@@ -153,8 +153,10 @@ public class FunctionsSettingsTest extends AppTestBase {
         ChatActivity chat = openChat();
         assertTrue(isDark(chat));
         ActivityController<ChatActivity> chatCtl = ReflectionHelpers.getField(shadowOf(chat), "controller");
+        // Paused before Settings stores the switch's default, as on a phone; not stopped, so AppCompat's
+        // night-mode check at onStart does not recreate it: onResume has to see the switch.
+        chatCtl.pause();
         ActivityController<SettingsActivity> c = openSettings(chat);
-        chatCtl.pause().stop();
 
         fragment(c.get()).findPreference("pref_darkmode").performClick();
         idle();
@@ -163,7 +165,7 @@ public class FunctionsSettingsTest extends AppTestBase {
         assertNotNull(fragment(c.get()).findPreference("size"));
 
         c.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        chatCtl.restart().start().resume();
+        chatCtl.resume();
         idle();
         assertFalse(isDark(chatCtl.get()));
     }
