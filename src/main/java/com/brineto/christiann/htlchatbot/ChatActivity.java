@@ -208,6 +208,9 @@ public class ChatActivity extends AppCompatActivity {
                             intentIFS.putExtra("Key", mChatMessages.get(position).getKey());
                             intentIFS.putExtra("MediaType", mChatMessages.get(position).getMediaType());
                             intentIFS.putExtra("Descript", mChatMessages.get(position).getContent().getText());
+                            // The row's picture, as its image tap passes (none while storage is not permitted).
+                            File file = mChatMessages.get(position).getContent().getMemoryLocation();
+                            intentIFS.putExtra("Number", file == null ? 0 : new Utils(ChatActivity.this).getClasspicNumber(file));
                             // Returning from the full-screen image arrives with REQ_CODE_SETTINGS,
                             // and onActivityResult recreates this activity for it.
                             startActivityForResult(intentIFS, REQ_CODE_SETTINGS);

@@ -1117,7 +1117,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                     if (focused) {
                         mListenerRef.get().onPositionClicked(view, position);
-                    }else if (!isOnline()){
+                    }else if (!isOnline() && !file.exists()){
                         Toast.makeText(mActivity, R.string.msg_no_inet_download, Toast.LENGTH_SHORT).show();
                     } else if (!file.exists() && holder.statusPdf.getVisibility() != View.VISIBLE) {
                         final DownloadPdf download = new DownloadPdf(file, holder.statusPdf, holder.fileStatus, holder.btnCancel);
@@ -2118,15 +2118,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 InputStream in = u.openStream();
 
-                // The length comes from a second connection to the same URL. A missing header
-                // makes parseInt(null) throw NumberFormatException, which the catch below turns
-                // into false.
+                // The length comes from a second connection to the same URL; without a
+                // content-length header it is -1 (unknown).
                 URLConnection urlConnection = u.openConnection();
 
                 urlConnection.connect();
 
-                String fileLengthS = urlConnection.getHeaderField("content-length");
-                int fileLength = Integer.parseInt(fileLengthS);
+                int fileLength = urlConnection.getContentLength();
 
                 byte[] buffer = new byte[1024];
                 int len;

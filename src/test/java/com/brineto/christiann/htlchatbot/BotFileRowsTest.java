@@ -64,6 +64,10 @@ public class BotFileRowsTest extends AppTestBase {
             try { pdfGate.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
             send(ex, pdf);
         });
+        server.createContext("/chunked.pdf", ex -> { // no content-length: a chunked answer
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) { out.write(pdf); }
+        });
         server.start();
     }
 
@@ -140,16 +144,18 @@ public class BotFileRowsTest extends AppTestBase {
 
     @Test
     public void pictureAsksForStorageThenIsDownloadedSavedAndOpensFullScreen() throws Exception {
+        File dir = storage(R.string.folder_classimages);
+        dir.mkdirs();
+        Files.write(new File(dir, "a_alt.jpg").toPath(), new byte[]{1}); // an older class picture, sorted first
         ChatActivity chat = openChat();
         botSays("k1", TS, "PICTURE", Map.of("text", "4A", "fileName", "klasse_4a.jpg", "link", link("/pic.png")));
         View row = row(chat, 1);
         assertEquals(chat.getString(R.string.permission_calender_bot_answer), text(row, R.id.txt_msg));
         ((ViewGroup) row.findViewById(R.id.btns)).getChildAt(0).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(chat).getNextStartedActivity().getAction());
+        row.findViewById(R.id.column).performClick(); // no file while the permission is missing: the first picture
+        assertEquals(0, shadowOf(chat).getNextStartedActivity().getIntExtra("Number", -1));
 
-        File dir = storage(R.string.folder_classimages);
-        dir.mkdirs();
-        Files.write(new File(dir, "a_alt.jpg").toPath(), new byte[]{1}); // an older class picture, sorted first
         grantStorage();
         chat.onRequestPermissionsResult(ChatActivity.PERMISSION_REQUEST_CODE_STORAGE,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -166,6 +172,8 @@ public class BotFileRowsTest extends AppTestBase {
         assertEquals(ImageFullScreen.class.getName(), open.getComponent().getClassName());
         assertEquals("PICTURE", open.getStringExtra("MediaType"));
         assertEquals(1, open.getIntExtra("Number", -1));
+        bound.findViewById(R.id.column).performClick(); // the caption opens the same picture
+        assertEquals(1, shadowOf(chat).getNextStartedActivity().getIntExtra("Number", -1));
     }
 
     @Test
@@ -220,6 +228,7 @@ public class BotFileRowsTest extends AppTestBase {
         assertArrayEquals(pdf, Files.readAllBytes(file.toPath()));
         assertEquals(100, progress.getProgress());
 
+        shadowOf(cm).setActiveNetworkInfo(null); // a saved PDF opens without a connection
         bubble.performClick();
         Intent chooser = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -227,6 +236,17 @@ public class BotFileRowsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals(Uri.fromFile(file), view.getData());
+    }
+
+    @Test
+    public void testPdfFromAServerThatSendsNoLengthIsSavedWhole() throws Exception {
+        grantStorage();
+        ChatActivity chat = openChat();
+        botSays("k1", TS, "TEST", Map.of("text", "Test 4", "contentType", "pdf", "link", link("/chunked.pdf")));
+        View row = row(chat, 1);
+        row.findViewById(R.id.bubble).performClick();
+        await(() -> row.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        assertArrayEquals(pdf, Files.readAllBytes(new File(storage(R.string.folder_testimages), "Test_4.pdf").toPath()));
     }
 
     private static void chooser(String key, String startAt, List<?> subject, List<?> testNr, List<?> student) {
