@@ -85,6 +85,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -1218,8 +1219,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             addMsg(mActivity.getString(R.string.answer_btn_yes_alarm), "user");
                             // The values go to AlarmClock.EXTRA_DAYS, which holds Calendar day
-                            // constants (SUNDAY = 1 to SATURDAY = 7). Hour and minute must be
-                            // decimal text, or parseInt throws.
+                            // constants (SUNDAY = 1 to SATURDAY = 7): setAlarm turns the 0 above into
+                            // SATURDAY. Hour and minute must be decimal text, or parseInt throws.
                             boolean alarmIsSet = setAlarm(alarmDays, Integer.parseInt(chatMessage.getContent().getHour()), Integer.parseInt(chatMessage.getContent().getMinute()));
 
                             if (alarmIsSet){
@@ -1782,7 +1783,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Date date = dateFormat.parse(chatMessage.getContent().getMenu().get(j).getDate());
                 Calendar c = Calendar.getInstance();
                 c.setTime(date);
-                menu.add(c.get(Calendar.DAY_OF_WEEK) - 2, chatMessage.getContent().getMenu().get(j));
+                menu.set(c.get(Calendar.DAY_OF_WEEK) - 2, chatMessage.getContent().getMenu().get(j));
                 if (j == 0){
                     startDate = date;
                     endDate = date;
@@ -2431,6 +2432,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         boolean status;
 
         Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
+        Collections.replaceAll(alarmDays, 0, Calendar.SATURDAY); // the app's Saturday is 0
         intent.putExtra(AlarmClock.EXTRA_DAYS, alarmDays);
         intent.putExtra(AlarmClock.EXTRA_HOUR, hour);
         intent.putExtra(AlarmClock.EXTRA_MINUTES, minute);
@@ -2785,13 +2787,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // A single stored day is compared with dayNumber - 1 and with dayNumber to preselect
             // one of the two single-day spinner positions. Five days equal to "1 2 3 4 5" select
-            // position 0, seven days select position 1, and any other set selects position 4 with
-            // the first entries of checkedweekdays ticked.
+            // position 0, seven days select position 1, and any other day or set selects position 4
+            // with each day d ticked at (d + 1) % 7, as the "Ja" path maps it.
             if (separated.length == 1) {
                 if (Integer.parseInt(separated[0]) == (dayNumber - 1)) {
                     position = 2;
                 } else if (Integer.parseInt(separated[0]) == (dayNumber)) {
                     position = 3;
+                } else {
+                    position = 4;
+                    checkedweekdays[(Integer.parseInt(separated[0]) + 1) % 7] = true;
                 }
 
 
@@ -2803,7 +2808,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         position = 4;
 
                         for (int i = 0; i < separated.length; i++) {
-                            checkedweekdays[i] = true;
+                            checkedweekdays[(Integer.parseInt(separated[i]) + 1) % 7] = true;
                         }
                     }
                 } else {
@@ -2813,7 +2818,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         position = 4;
 
                         for (int i = 0; i < separated.length; i++) {
-                            checkedweekdays[i] = true;
+                            checkedweekdays[(Integer.parseInt(separated[i]) + 1) % 7] = true;
                         }
                     }
 

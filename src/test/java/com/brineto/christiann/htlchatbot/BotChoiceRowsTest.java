@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -167,6 +168,29 @@ public class BotChoiceRowsTest extends AppTestBase {
         assertEquals(4, java.util.Collections.frequency(types, "NOBOTTEXT"));
     }
 
+    /** Ändern on a proposal whose days need "Benutzerdefiniert": its OK takes the ticked days. */
+    static String customDays(ChatActivity chat, int position) {
+        tap(chat, position, "Ändern");
+        AlertDialog time = (AlertDialog) shown(R.id.simpleTimePicker);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return text(time.getWindow().getDecorView(), R.id.txtDay);
+    }
+
+    @Test
+    public void alarmChangeTicksTheProposedDaysAndSaturdayReachesTheClockAsSeven() throws Exception {
+        ChatActivity chat = openChat();
+        install(chat, new ComponentName("com.example.clock", "com.example.clock.SetAlarm"), AlarmClock.ACTION_SET_ALARM, Intent.CATEGORY_DEFAULT);
+        bot(chat, "a1", "ALARM", map("text", "Wecker?", "day", "3 6", "hour", "6", "minute", "0")); // Wednesday and Saturday
+        assertEquals("Sa Mi ", customDays(chat, 1));
+        ((AlertDialog) shown(R.id.simpleTimePicker)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        layout(chat);
+        assertEquals(asList(Calendar.SATURDAY, Calendar.WEDNESDAY), shadowOf(chat).getNextStartedActivity().getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS));
+
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK); // bot days: 0 Sunday .. 6 Saturday, today is today - 1
+        bot(chat, "a2", "ALARM", map("text", "Wecker?", "day", String.valueOf((today + 2) % 7), "hour", "6", "minute", "0")); // in three days
+        assertEquals(asList("Sa", "So", "Mo", "Di", "Mi", "Do", "Fr").get((today + 3) % 7) + " ", customDays(chat, 4));
+    }
+
     @Test
     public void terminAsksForThePermissionThenYesEntersTheEventAndChangeOpensThePickers() {
         ChatActivity chat = openChat();
@@ -287,9 +311,8 @@ public class BotChoiceRowsTest extends AppTestBase {
     public void menuShowsTheChosenDaysMealsInTheChosenSize() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("size", "20").commit();
         ChatActivity chat = openChat();
-        bot(chat, "m1", "MENU", map("text", "Speiseplan", "menu", asList(map("date", "20261221", "soup", "Nudelsuppe",
-                "lunch1", "Schnitzel", "lunch2", "Pasta", "lunch3", "Salat", "dessert", "Obst", "dinner", "Brot"),
-                map("date", "20261222", "lunch1", "Gulasch"))));
+        bot(chat, "m1", "MENU", map("text", "Speiseplan", "menu", asList(map("date", "20261222", "lunch1", "Gulasch"), // out of date order
+                map("date", "20261221", "soup", "Nudelsuppe", "lunch1", "Schnitzel", "lunch2", "Pasta", "lunch3", "Salat", "dessert", "Obst", "dinner", "Brot"))));
         View row = row(chat, 1);
         assertEquals("Speiseplan von 21.12.2026 bis 22.12.2026", text(row, R.id.txt_msg));
         row.findViewById(R.id.meal_btn_tu).performClick();
