@@ -218,6 +218,10 @@ public class ChatScreenTest extends AppTestBase {
         ((EditText) chat.findViewById(R.id.toolbar_txt_search)).setText("Mond");
         menu(chat, R.id.action_search_forward);
         assertEquals("Es wurde nichts gefunden!", ShadowToast.getTextOfLatestToast());
+        ((EditText) chat.findViewById(R.id.toolbar_txt_search)).setText("Nachricht 39");
+        menu(chat, R.id.action_search_backward); // the newest message, in the last row
+        assertShown(chat, 41);
+        assertEquals(2, ShadowToast.shownToastCount());
 
         chat.onBackPressed();
         assertEquals(View.VISIBLE, shown(chat, R.id.toolbar_home));
