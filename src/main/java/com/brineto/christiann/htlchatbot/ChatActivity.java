@@ -208,13 +208,16 @@ public class ChatActivity extends AppCompatActivity {
                             intentIFS.putExtra("Key", mChatMessages.get(position).getKey());
                             intentIFS.putExtra("MediaType", mChatMessages.get(position).getMediaType());
                             intentIFS.putExtra("Descript", mChatMessages.get(position).getContent().getText());
+                            // The row's picture, as its image tap passes (none while storage is not permitted).
+                            File file = mChatMessages.get(position).getContent().getMemoryLocation();
+                            intentIFS.putExtra("Number", file == null ? 0 : new Utils(ChatActivity.this).getClasspicNumber(file));
                             // Returning from the full-screen image arrives with REQ_CODE_SETTINGS,
                             // and onActivityResult recreates this activity for it.
                             startActivityForResult(intentIFS, REQ_CODE_SETTINGS);
                         } else if (mChatMessages.get(position).getMediaType().equals("TIMETABLE") && mToolbarHome.getVisibility() == View.VISIBLE) {
 
                             android.support.v7.app.AlertDialog.Builder builderTimePicker;
-                            if(settings.getBoolean("pref_darkmode", false)){
+                            if(settings.getBoolean("pref_darkmode", true)){
                                 builderTimePicker = new android.support.v7.app.AlertDialog.Builder(ChatActivity.this, R.style.AppAlertDialogDark);
                             }else{
                                 builderTimePicker = new android.support.v7.app.AlertDialog.Builder(ChatActivity.this, R.style.AppAlertDialog);
@@ -489,8 +492,8 @@ public class ChatActivity extends AppCompatActivity {
         // so setCurrentTheme applies the new theme.
         if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PP_ACCEPTED", false)) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean lastTheme = settings.getBoolean("last_theme", false);
-            boolean theme = settings.getBoolean("pref_darkmode", false);
+            boolean lastTheme = settings.getBoolean("last_theme", true);
+            boolean theme = settings.getBoolean("pref_darkmode", true);
             super.onResume();
             /***************************************************************************
              *               Settings for RecyclerView and ActionBar                   *
@@ -525,7 +528,7 @@ public class ChatActivity extends AppCompatActivity {
             /** Stop TextToSpeech Class if app isn't active any longer **/
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = preferences.edit();
-            boolean theme = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_darkmode", false);
+            boolean theme = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_darkmode", true);
             editor.putBoolean("last_theme", theme);
             editor.apply();
             if (mTextToSpeech != null) {
@@ -1057,11 +1060,12 @@ public class ChatActivity extends AppCompatActivity {
 
             } else {
                 // Backward walks toward higher indices, starting at the last fully visible row,
-                // with the same skipping rules. Reaching the last index counts as nothing found.
+                // with the same skipping rules. It stops at the last index, a real message: found if
+                // that holds the keyword.
                 mSearchCount = layoutManager.findLastCompletelyVisibleItemPosition();
                 while (mSearchCount < mChatMessages.size()-1 && (mChatMessages.get(mSearchCount).getContent().getText()!= null && !mChatMessages.get(mSearchCount).getContent().getText().toLowerCase().contains(keyword.toLowerCase()))  || mChatMessages.size() != 0 && mChatMessages.get(mSearchCount).getMediaType().equals("PICTURE") ||  mChatMessages.size() != 0 && mChatMessages.get(mSearchCount).getMediaType().equals("DATE"))
                     mSearchCount++;
-                if (!(mSearchCount >= mChatMessages.size()-1)) {
+                if (!(mSearchCount >= mChatMessages.size()-1) || mChatMessages.size() != 0 && mChatMessages.get(mSearchCount).getContent().getText() != null && mChatMessages.get(mSearchCount).getContent().getText().toLowerCase().contains(keyword.toLowerCase())) {
                     found = true;
                     mRecyclerView.smoothScrollToPosition(mSearchCount + 1);
                 }
