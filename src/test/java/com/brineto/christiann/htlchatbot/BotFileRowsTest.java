@@ -91,7 +91,7 @@ public class BotFileRowsTest extends AppTestBase {
     }
 
     /** Writes a bot message into userMessage/<uid>/<key> as the server does. */
-    private static void botSays(String key, long ts, String mediaType, Map<String, Object> content) {
+    static void botSays(String key, long ts, String mediaType, Map<String, Object> content) {
         FirebaseDatabase.getInstance().getReference("userMessage").child(uid()).child(key).setValue(Map.of("userId", "bot",
                 "mediaType", mediaType, "content", content, "timestamp", String.valueOf(ts), "timezone", "GMT+0100", "key", key));
         idle();
@@ -106,7 +106,7 @@ public class BotFileRowsTest extends AppTestBase {
     }
 
     /** Downloads run as real AsyncTasks: wait for them, running what they post to the main looper. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
@@ -118,12 +118,12 @@ public class BotFileRowsTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static File storage(int folder) {
+    static File storage(int folder) {
         String root = RuntimeEnvironment.getApplication().getString(R.string.folder_root);
         return new File(new File(Environment.getExternalStorageDirectory(), root), RuntimeEnvironment.getApplication().getString(folder));
     }
 
-    private static void grantStorage() {
+    static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

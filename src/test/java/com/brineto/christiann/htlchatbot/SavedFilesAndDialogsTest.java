@@ -1,29 +1,20 @@
 package com.brineto.christiann.htlchatbot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -33,31 +24,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Saved pictures drawn by Glide, files handed to other apps, and the dark dialogs. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SavedFilesAndDialogsTest extends AppTestBase {
 
-    private static void botSays(String mediaType, Map<String, Object> content) {
-        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        FirebaseDatabase.getInstance().getReference("userMessage").child(uid).child("k1").setValue(Map.of("userId", "bot",
-                "mediaType", mediaType, "content", content, "timestamp", "1700000000000", "timezone", "GMT+0100", "key", "k1"));
-        idle();
-    }
-
-    /** Glide decodes on its own threads: turn the looper until done, with a bound. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue("Glide did not draw the picture", done.getAsBoolean());
-    }
-
     private static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 480, 800);
+    }
+
+    /** The pager's page in view. */
+    private static ImageView shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return (ImageView) pager.getChildAt(i);
+        }
+        throw new AssertionError("no page in view");
     }
 
     private static int centre(Drawable d) {
@@ -77,37 +59,25 @@ public class SavedFilesAndDialogsTest extends AppTestBase {
 
     @Test
     public void savedClassPictureShowsInItsRowAndTheViewerOpensAtIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File dir = new File(new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getString(R.string.folder_root)),
-                RuntimeEnvironment.getApplication().getString(R.string.folder_classimages));
+        BotFileRowsTest.grantStorage();
+        File dir = BotFileRowsTest.storage(R.string.folder_classimages);
         dir.mkdirs();
         savePicture(new File(dir, "a_alt.jpg"), Color.RED); // an older class picture, sorted first
         savePicture(new File(dir, "klasse_4a.jpg"), Color.BLUE);
         ChatActivity chat = openChat();
-        botSays("PICTURE", Map.of("text", "4A", "fileName", "klasse_4a.jpg", "link", List.of(Map.of("img", "http://localhost/unused.png"))));
+        BotFileRowsTest.botSays("k1", 1700000000000L, "PICTURE", Map.of("text", "4A", "fileName", "klasse_4a.jpg", "link", List.of(Map.of("img", "http://localhost/unused.png"))));
         RecyclerView rv = chat.findViewById(R.id.recycler_view);
         layout(chat.getWindow().getDecorView());
         ImageView img = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img);
-        await(() -> img.getDrawable() != null);
+        BotFileRowsTest.await(() -> img.getDrawable() != null); // Glide decodes on its own threads
         assertEquals(Color.BLUE, centre(img.getDrawable()));
 
         img.performClick();
         ImageFullScreen viewer = follow(chat, ImageFullScreen.class);
         ViewPager pager = viewer.findViewById(R.id.pager);
         layout(viewer.getWindow().getDecorView());
-        BooleanSupplier shown = () -> {
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                View page = pager.getChildAt(i);
-                if (page.getLeft() == pager.getScrollX()) return ((ImageView) page).getDrawable() != null;
-            }
-            return false;
-        };
-        await(shown);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                assertEquals(Color.BLUE, centre(((ImageView) pager.getChildAt(i)).getDrawable()));
-            }
-        }
+        BotFileRowsTest.await(() -> shownPage(pager).getDrawable() != null);
+        assertEquals(Color.BLUE, centre(shownPage(pager).getDrawable()));
     }
 
     @Test
@@ -119,7 +89,7 @@ public class SavedFilesAndDialogsTest extends AppTestBase {
     @Test
     public void darkDeleteAllDialogShowsItsTitleOnADarkPanel() {
         ChatActivity chat = openChat(); // dark mode is the default
-        botSays("TEXT", Map.of("text", "Eins"));
+        BotFileRowsTest.botSays("k1", 1700000000000L, "TEXT", Map.of("text", "Eins"));
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_all));
         idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
