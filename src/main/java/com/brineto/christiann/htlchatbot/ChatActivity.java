@@ -1060,10 +1060,10 @@ public class ChatActivity extends AppCompatActivity {
 
             } else {
                 // Backward walks toward higher indices, starting at the last fully visible row,
-                // with the same skipping rules. It stops at the last index, a real message: found if
-                // that holds the keyword.
+                // with the same skipping rules. It stops at the last index, whatever that row is: found
+                // if its text holds the keyword.
                 mSearchCount = layoutManager.findLastCompletelyVisibleItemPosition();
-                while (mSearchCount < mChatMessages.size()-1 && (mChatMessages.get(mSearchCount).getContent().getText()!= null && !mChatMessages.get(mSearchCount).getContent().getText().toLowerCase().contains(keyword.toLowerCase()))  || mChatMessages.size() != 0 && mChatMessages.get(mSearchCount).getMediaType().equals("PICTURE") ||  mChatMessages.size() != 0 && mChatMessages.get(mSearchCount).getMediaType().equals("DATE"))
+                while (mSearchCount < mChatMessages.size()-1 && ((mChatMessages.get(mSearchCount).getContent().getText()!= null && !mChatMessages.get(mSearchCount).getContent().getText().toLowerCase().contains(keyword.toLowerCase()))  || mChatMessages.size() != 0 && mChatMessages.get(mSearchCount).getMediaType().equals("PICTURE") ||  mChatMessages.size() != 0 && mChatMessages.get(mSearchCount).getMediaType().equals("DATE")))
                     mSearchCount++;
                 if (!(mSearchCount >= mChatMessages.size()-1) || mChatMessages.size() != 0 && mChatMessages.get(mSearchCount).getContent().getText() != null && mChatMessages.get(mSearchCount).getContent().getText().toLowerCase().contains(keyword.toLowerCase())) {
                     found = true;

@@ -222,6 +222,12 @@ public class ChatScreenTest extends AppTestBase {
         menu(chat, R.id.action_search_backward); // the newest message, in the last row
         assertShown(chat, 41);
         assertEquals(2, ShadowToast.shownToastCount());
+        bot("PICTURE", "Klassenfoto 4AHIT", day(0), null); // the newest row a picture: the walk stops there
+        idle();
+        ((EditText) chat.findViewById(R.id.toolbar_txt_search)).setText("Chemie");
+        menu(chat, R.id.action_search_backward);
+        assertEquals("Es wurde nichts gefunden!", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ShadowToast.shownToastCount());
 
         chat.onBackPressed();
         assertEquals(View.VISIBLE, shown(chat, R.id.toolbar_home));
