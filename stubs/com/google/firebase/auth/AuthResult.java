@@ -1,18 +1,8 @@
 /*
- * Stand-in for Firebase sign-in (a sign-in service, not reached here): the result of a sign-in,
- * holding the signed-in user.
+ * Stand-in for Firebase sign-in (a sign-in service, not reached here): the result of a sign-in.
+ * The app reads nothing from it; the user is FirebaseAuth.getCurrentUser().
  */
 package com.google.firebase.auth;
 
 public class AuthResult {
-
-    private final FirebaseUser mUser;
-
-    AuthResult(FirebaseUser user) {
-        mUser = user;
-    }
-
-    public FirebaseUser getUser() {
-        return mUser;
-    }
 }

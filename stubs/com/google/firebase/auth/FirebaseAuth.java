@@ -36,7 +36,7 @@ public class FirebaseAuth {
     public Task<AuthResult> signInAnonymously() {
         mCurrentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setResult(new AuthResult(mCurrentUser));
+        source.setResult(new AuthResult());
         return source.getTask();
     }
 }

@@ -35,16 +35,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Stores the description of a file; a second entry for the same path replaces the first.
-     * False if the row could not be written.
      */
-    public boolean insertData(String path, String descript) {
+    public void insertData(String path, String descript) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put(COL_PATH, path);
         contentValues.put(COL_DESCRIPT, descript);
-        long result = db.insertWithOnConflict(TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
+        db.insertWithOnConflict(TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         close();
-        return result != -1;
     }
 
     /**
