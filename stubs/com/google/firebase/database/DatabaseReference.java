@@ -49,7 +49,12 @@ public class DatabaseReference {
         mDatabase.addSingleValueListener(this, listener);
     }
 
-    public void addChildEventListener(ChildEventListener listener) {
+    public ChildEventListener addChildEventListener(ChildEventListener listener) {
         mDatabase.addChildListener(this, listener);
+        return listener;
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        mDatabase.removeChildListener(this, listener);
     }
 }

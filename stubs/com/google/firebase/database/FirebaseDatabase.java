@@ -116,6 +116,10 @@ public class FirebaseDatabase {
         post(events);
     }
 
+    void removeChildListener(DatabaseReference ref, ChildEventListener listener) {
+        mChildListeners.getOrDefault(ref.getPath(), new ArrayList<>()).remove(listener);
+    }
+
     void setValue(DatabaseReference ref, Object value, DatabaseReference.CompletionListener done) {
         Object oldRoot = mRoot;
         String path = ref.getPath();

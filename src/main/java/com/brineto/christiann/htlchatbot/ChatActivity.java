@@ -95,6 +95,11 @@ public class ChatActivity extends AppCompatActivity {
     private FirebaseAuth mAuth;
     private TextToSpeech mTextToSpeech;
     /**
+     * The child listener on this user's messages, removed again in onDestroy.
+     */
+    private DatabaseReference mMessageRef;
+    private ChildEventListener mMessageListener;
+    /**
      * Kept to tell whether the exit snackbar is still showing on the next back press.
      */
     private Snackbar mSnackbar = null;
@@ -158,8 +163,9 @@ public class ChatActivity extends AppCompatActivity {
         mRecyclerView = findViewById(R.id.recycler_view);
 
         // Everything below needs the privacy policy to be accepted. Otherwise only the
-        // PrivacyPolicy screen is started, and mAdapter, mAuth and mTextToSpeech stay null.
-        // onResume, onPause and onDestroy check the same flag before touching them.
+        // PrivacyPolicy screen is started and this activity finishes, with mAdapter, mAuth and
+        // mTextToSpeech still null. onResume, onPause and onDestroy check the same flag before
+        // touching them.
         if(settings.getBoolean("PP_ACCEPTED", false)) {
 
             // The permissions are asked at most once. The flag is stored right after the request,
@@ -373,9 +379,9 @@ public class ChatActivity extends AppCompatActivity {
                 public void afterTextChanged(Editable edit) {
 
                     // The search field accepts newlines, and typing Enter is taken as the command
-                    // to search. The last character is cut off as that newline, so "abc\n" becomes
+                    // to search. The newline is cut out wherever the cursor was, so "ab\nc" becomes
                     // "abc". setText fires this watcher again, which then takes the else branch
-                    // once no newline is left.
+                    // as no newline is left.
                     if (mTxtSearch.getText().toString().contains("\n")) {
 
                         String str = mTxtSearch.getText().toString();
@@ -385,7 +391,7 @@ public class ChatActivity extends AppCompatActivity {
                             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         }
-                        mTxtSearch.setText(str.substring(0, str.length() - 1));
+                        mTxtSearch.setText(str.replace("\n", ""));
 
                         startSearch(true);
                     } else {
@@ -477,6 +483,7 @@ public class ChatActivity extends AppCompatActivity {
         }else{
             Intent intentPP = new Intent(getApplication(), PrivacyPolicy.class);
             startActivity(intentPP);
+            finish();
         }
     }
 
@@ -543,6 +550,12 @@ public class ChatActivity extends AppCompatActivity {
             // Leaves search or edit mode and resets all selection flags before the activity is
             // destroyed.
             onSupportNavigateUp();
+            if (mTextToSpeech != null) {
+                mTextToSpeech.shutdown();
+            }
+            if (mMessageListener != null) {
+                mMessageRef.removeEventListener(mMessageListener);
+            }
             super.onDestroy();
         }else{
             super.onDestroy();
@@ -849,9 +862,9 @@ public class ChatActivity extends AppCompatActivity {
 
         ChatMessage chatMessage = new ChatMessage(new Content(msgEdit, false, read), "TEXT", filename, "GMT" + localTime, mAuth.getCurrentUser().getUid(), key);
         // The completion callback looks for the local copy by key; it reaches the list through the
-        // child listener on the same node. If found, the copy is marked sent and only its content
-        // child is rewritten with the send flag set. If it is not in the list yet, only the
-        // adapter is refreshed.
+        // child listener on the same node. If the write succeeded and the copy is found, it is
+        // marked sent and only its content child is rewritten with the send flag set. Otherwise
+        // only the adapter is refreshed.
         mRootMessageRef.child(mAuth.getCurrentUser().getUid()).child(key).setValue(chatMessage, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
@@ -862,7 +875,7 @@ public class ChatActivity extends AppCompatActivity {
                     }
                     i++;
                 }
-                if (i< mChatMessages.size()) {
+                if (databaseError == null && i< mChatMessages.size()) {
                     mChatMessages.get(i).getContent().setSend(true);
                     Content content = new Content(mChatMessages.get(i).getContent().getText(), true, mChatMessages.get(i).getContent().getRead());
                     databaseReference.child("content").setValue(content);
@@ -957,7 +970,7 @@ public class ChatActivity extends AppCompatActivity {
             i++;
         }
         mChatMessages.remove(mChatMessages.get(i));
-        mAdapter.notifyItemRemoved(mChatMessages.size()-1);
+        mAdapter.notifyItemRemoved(i);
         FirebaseDatabase.getInstance().getReference().child(DATABASE)
                 .child(mAuth.getCurrentUser().getUid())
                 .child(key)
@@ -971,7 +984,7 @@ public class ChatActivity extends AppCompatActivity {
 
         for (final File fileEntry : folder.listFiles()) {
             if (fileEntry.isDirectory()) {
-                listFilesForFolder(fileEntry);
+                files.addAll(listFilesForFolder(fileEntry));
             } else {
                 System.out.println(fileEntry.getName());
                 // add file to List
@@ -1223,9 +1236,10 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        // Appends every existing child and each one added later; changes and removals are not
-        // mirrored into the list.
-        messageRef.addChildEventListener(new ChildEventListener() {
+        // Appends every existing child and each one added later, until onDestroy removes the
+        // listener; changes and removals are not mirrored into the list.
+        mMessageRef = messageRef;
+        mMessageListener = messageRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 appendChatMessage(dataSnapshot);

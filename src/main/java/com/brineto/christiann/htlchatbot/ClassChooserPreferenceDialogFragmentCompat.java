@@ -2,6 +2,7 @@ package com.brineto.christiann.htlchatbot;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -46,6 +47,11 @@ public class ClassChooserPreferenceDialogFragmentCompat extends PreferenceDialog
      * or after a cancelled read.
      */
     private Boolean dataLoad = false;
+    /**
+     * The class node and its child listener, removed again when the dialog closes.
+     */
+    private DatabaseReference departmentsRef;
+    private ChildEventListener classesListener;
 
     /**
      * The base class looks up its preference through the argument named "key".
@@ -71,7 +77,7 @@ public class ClassChooserPreferenceDialogFragmentCompat extends PreferenceDialog
         this.mAutoCompleteTextView.setAnimation(null);
         this.mAutoCompleteTextView.setAdapter(adapterClasses);
 
-        DatabaseReference departmentsRef = FirebaseDatabase
+        departmentsRef = FirebaseDatabase
                 .getInstance()
                 .getReference(getActivity().getResources().getString(R.string.firebase_data_web_units))
                 .child(getActivity().getResources().getString(R.string.firebase_data_classes));
@@ -88,7 +94,7 @@ public class ClassChooserPreferenceDialogFragmentCompat extends PreferenceDialog
 
             }
         });
-        departmentsRef.addChildEventListener(new ChildEventListener() {
+        classesListener = departmentsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // Each added child is appended to three collections. A child whose name repeats an
@@ -159,7 +165,8 @@ public class ClassChooserPreferenceDialogFragmentCompat extends PreferenceDialog
             negativeButton.setTextColor(getActivity().getResources().getColor(R.color.actionBtnDarkmode));
             positiveButton.setTextColor(getActivity().getResources().getColor(R.color.actionBtnDarkmode));
             // Replacing the listener stops the automatic dismiss, so the dialog closes only
-            // through the explicit dismiss call below.
+            // through the explicit dismiss call below. Before it, the click is handed to the base
+            // class as the positive button, so onDialogClosed gets true.
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -186,6 +193,7 @@ public class ClassChooserPreferenceDialogFragmentCompat extends PreferenceDialog
                         // The write is not awaited, and the dialog closes right after it starts.
                         userInfoRef.setValue(info);
                         // Schließen des Popups
+                        ClassChooserPreferenceDialogFragmentCompat.this.onClick(d, DialogInterface.BUTTON_POSITIVE);
                         d.dismiss();
                     } else {
                         // Nutzer informieren über Eingabefehler
@@ -207,6 +215,7 @@ public class ClassChooserPreferenceDialogFragmentCompat extends PreferenceDialog
 
     @Override
     public void onDialogClosed(boolean positiveResult) {
+        departmentsRef.removeEventListener(classesListener);
         if (positiveResult) {
             // Erhalten des neuen Klassenwertes
             String currentClass = this.mAutoCompleteTextView.getText().toString();

@@ -1,7 +1,6 @@
 package com.brineto.christiann.htlchatbot;
 
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.Preference;
@@ -24,7 +23,8 @@ public class PreferenceFragmentCustom extends PreferenceFragmentCompat {
         darkModePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_darkmode", false)) {
+                // The new value is stored only after this returns true, so it is read from newValue.
+                if ((Boolean) newValue) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 }
                 else {

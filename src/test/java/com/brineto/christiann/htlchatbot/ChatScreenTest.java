@@ -37,10 +37,12 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -184,6 +186,18 @@ public class ChatScreenTest extends AppTestBase {
         list(chat).getAdapter().notifyDataSetChanged(); // binds again: no second reading
         list(chat);
         assertEquals(3, shadowOf(tts).getSpokenTextList().size());
+    }
+
+    @Test
+    public void aDestroyedChatShutsDownSpeechAndTakesNoMoreMessages() {
+        ChatActivity chat = openChat();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ActivityController<ChatActivity> ctl = ReflectionHelpers.getField(shadowOf(chat), "controller");
+        ctl.pause().stop().destroy();
+        assertTrue(shadowOf(tts).isShutdown());
+        bot("TEXT", "Hallo", System.currentTimeMillis(), null);
+        idle();
+        assertEquals(0, ((RecyclerView) chat.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
     @Test

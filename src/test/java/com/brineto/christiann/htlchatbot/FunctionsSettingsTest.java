@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -159,6 +160,7 @@ public class FunctionsSettingsTest extends AppTestBase {
         ActivityController<SettingsActivity> c = openSettings(chat);
 
         fragment(c.get()).findPreference("pref_darkmode").performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         idle();
         assertFalse(prefs().getBoolean("pref_darkmode", true));
         assertFalse(isDark(c.get()));

@@ -18,6 +18,11 @@ public class PrivacyPolicyTest extends AppTestBase {
 
     @Test
     public void gateNeedsTheBoxThenOpensTheChatLeavesTheStackAndIsSkippedLater() {
+        // A chat opened before the policy is accepted hands over to the gate and leaves.
+        ChatActivity early = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        assertEquals(PrivacyPolicy.class.getName(), shadowOf(early).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(early.isFinishing());
+
         PrivacyPolicy pp = Robolectric.buildActivity(PrivacyPolicy.class).setup().get();
         pp.findViewById(R.id.next_button).performClick();
         assertEquals("Sie müssen die Bestimmungen akzeptieren", ShadowToast.getTextOfLatestToast());
