@@ -65,9 +65,9 @@ public class FunctionsActivity extends AppCompatActivity {
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // Puts the indicator in the rightmost 70 px. For example, with the list at left 0
-                // and 1080 px wide, the bounds are 1010 to 1080.
-                expListView.setIndicatorBounds(expListView.getRight() - 70, expListView.getWidth());
+                // Puts the indicator in the rightmost 70 px, in the list's own coordinates. For
+                // example, with the list 1080 px wide, the bounds are 1010 to 1080.
+                expListView.setIndicatorBounds(expListView.getWidth() - 70, expListView.getWidth());
             }
         });
 

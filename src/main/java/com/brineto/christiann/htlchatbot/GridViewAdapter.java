@@ -42,8 +42,9 @@ public class GridViewAdapter extends ArrayAdapter<GalleryItem> {
         Utils utils = new Utils(context);
 
         if (row == null) {
-            // The layout is chosen only when a new row is inflated. The choice is kept in the
-            // field, so an item that matches no branch uses the last layout chosen.
+            // The layout is chosen only when a new row is inflated; getItemViewType makes the grid
+            // recycle a row only for an item of the same kind. The choice is kept in the field, so
+            // an item that matches no branch uses the last layout chosen.
             if(item.getType().equals("FOLDER") && item.getFormat().equals("PDF"))
                 layoutResourceId = R.layout.gallery_grid_item_pdf;
             else if(item.getType().equals("FOLDER") && item.getFormat().equals("IMG"))
@@ -63,7 +64,7 @@ public class GridViewAdapter extends ArrayAdapter<GalleryItem> {
             holder.column = row.findViewById(R.id.column);
         } else
             holder = (ViewHolder) row.getTag();
-        String txt = null;
+        String txt = "";
 
         if(item.getType().equals("PICTURE")) {
             File imgFile;
@@ -77,7 +78,8 @@ public class GridViewAdapter extends ArrayAdapter<GalleryItem> {
                         .centerCrop()
                         .thumbnail(0.05f)
                         .into(Utils.getRoundedImageTarget(getContext(), holder.image, 10.0f));
-            }
+            } else
+                Glide.clear(holder.image);
             txt = item.getDescript();
         }
         else if(item.getType().equals("FOLDER")) {
@@ -89,7 +91,7 @@ public class GridViewAdapter extends ArrayAdapter<GalleryItem> {
                 File imgFile;
                 imgFile = new File(item.getPath());
                 filePaths = utils.getDirFilesPaths(imgFile);
-                if (imgFile.exists()) {
+                if (!filePaths.isEmpty()) {
                     // The folder's first file is used as its cover image.
                     Glide.with(getContext())
                             .load(filePaths.get(0))
@@ -97,10 +99,11 @@ public class GridViewAdapter extends ArrayAdapter<GalleryItem> {
                             .centerCrop()
                             .thumbnail(0.05f)
                             .into(Utils.getRoundedImageTarget(getContext(), holder.image, 10.0f));
-                }
+                } else
+                    Glide.clear(holder.image);
             }
-            // The label drops every ".pdf", so "Plan.pdf" shows as "Plan".
-            txt = item.getDescript().replace(".pdf","");
+            // The label drops every ".pdf", so "Plan.pdf" shows as "PDF:\nPlan".
+            txt += item.getDescript().replace(".pdf","");
         }
         holder.txt.setText(txt);
         holder.txt.setSelected(true);
@@ -113,6 +116,16 @@ public class GridViewAdapter extends ArrayAdapter<GalleryItem> {
             holder.column.setBackgroundColor(Color.TRANSPARENT);
 
         return row;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return getItem(position).getType().equals("FOLDER") && getItem(position).getFormat().equals("PDF") ? 1 : 0;
     }
 
     static class ViewHolder {

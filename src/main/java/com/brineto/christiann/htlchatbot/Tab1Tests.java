@@ -338,12 +338,15 @@ public class Tab1Tests extends Fragment {
     public void onResume() {
         super.onResume();
         // Every return to this tab drops all marks, for example after coming back from
-        // ImageFullScreen or the share chooser. Toolbar visibility is not touched here.
+        // ImageFullScreen or the share chooser, and so leaves mark mode: up in mark mode shows the
+        // start toolbar again.
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getMarked()) {
                 items.get(i).setMarked(false);
             }
         }
         gridView.invalidateViews();
+        if (getActivity().findViewById(R.id.toolbar_edit).getVisibility() == View.VISIBLE)
+            ((AppCompatActivity) getActivity()).onSupportNavigateUp();
     }
 }

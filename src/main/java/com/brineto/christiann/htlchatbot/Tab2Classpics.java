@@ -299,7 +299,8 @@ public class Tab2Classpics extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        // Marks are reset each time the tab resumes; toolbar visibility is left as it is.
+        // Marks are reset each time the tab resumes, which leaves mark mode: up in mark mode shows
+        // the start toolbar again.
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getMarked()) {
                 items.get(i).setMarked(false);
@@ -307,5 +308,7 @@ public class Tab2Classpics extends Fragment{
 
         }
         gridView.invalidateViews();
+        if (getActivity().findViewById(R.id.toolbar_edit).getVisibility() == View.VISIBLE)
+            ((AppCompatActivity) getActivity()).onSupportNavigateUp();
     }
     }

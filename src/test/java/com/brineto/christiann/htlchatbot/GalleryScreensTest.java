@@ -91,8 +91,8 @@ public class GalleryScreensTest extends AppTestBase {
         tests = grid(gallery, Tab1Tests.class, R.id.gridViewTest);
         GridView pics = grid(gallery, Tab2Classpics.class, R.id.gridViewClasspic);
         assertEquals(2, tests.getChildCount());
-        assertEquals("Deutsch", label(tests, 0));
-        assertEquals("Mathe Test", label(tests, 1));
+        assertEquals("PDF:\nDeutsch", label(tests, 0));
+        assertEquals("BILD:\nMathe Test", label(tests, 1));
         // a picture folder after a PDF still gets the picture layout
         assertEquals(android.widget.ImageView.ScaleType.CENTER_CROP,
                 ((android.widget.ImageView) tests.getChildAt(1).findViewById(R.id.image)).getScaleType());
@@ -141,6 +141,33 @@ public class GalleryScreensTest extends AppTestBase {
     }
 
     @Test
+    public void scrolledRowsKeepTheirKindAlsoForAFolderEmptiedMeanwhile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File last = null;
+        for (int i = 0; i < 6; i++) {
+            file(folder(R.string.folder_testimages), "Deutsch" + i + ".pdf");
+            last = file(new File(folder(R.string.folder_testimages), "Mathe" + i), "Mathe" + i + "S.0.jpg");
+        }
+        ChatActivity chat = openChat();
+        shadowOf(chat).clickMenuItem(R.id.action_gallery);
+        ActivityController<GalleryActivity> controller =
+                Robolectric.buildActivity(GalleryActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+        GridView tests = grid(controller.get(), Tab1Tests.class, R.id.gridViewTest);
+        // the last folder's picture is deleted while the gallery is in the background
+        controller.pause();
+        assertTrue(last.delete());
+        controller.resume();
+        idle();
+        // scrolling down hands the PDF rows on to the picture folders
+        while (tests.getLastVisiblePosition() < tests.getCount() - 1) tests.scrollListBy(100);
+        for (int i = 0; i < tests.getChildCount(); i++) {
+            GalleryItem item = (GalleryItem) tests.getItemAtPosition(tests.getFirstVisiblePosition() + i);
+            assertEquals(item.getFormat().equals("PDF") ? android.widget.ImageView.ScaleType.CENTER : android.widget.ImageView.ScaleType.CENTER_CROP,
+                    ((android.widget.ImageView) tests.getChildAt(i).findViewById(R.id.image)).getScaleType());
+        }
+    }
+
+    @Test
     public void grantingFromTheSettingsOrTheDialogListsTheSavedFolders() throws Exception {
         ChatActivity chat = openChat();
         shadowOf(chat).clickMenuItem(R.id.action_gallery);
@@ -155,7 +182,7 @@ public class GalleryScreensTest extends AppTestBase {
         idle();
         GridView tests = grid(controller.get(), Tab1Tests.class, R.id.gridViewTest);
         assertEquals(1, tests.getChildCount());
-        assertEquals("Mathe Test", label(tests, 0));
+        assertEquals("BILD:\nMathe Test", label(tests, 0));
 
         file(folder(R.string.folder_testimages), "Deutsch.pdf");
         controller.get().onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
