@@ -147,8 +147,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Maps the media type, plus sender and descript for text types, to a view type. Any userId
      * other than "bot" counts as the user's own and goes right. A bot NOBOTTEXT with descript
      * "OPENPREF" becomes USERINFO, whose binder then shows a settings button instead of the class
-     * chooser. getMediaType() must be non-null; TEXT and NOBOTTEXT also need a userId, and TEST
-     * needs a content type.
+     * chooser. A user's OPENPREF, a TEST content type other than image or pdf and an unknown media
+     * type have no row of their own and show as text rows. getMediaType() must be non-null; TEXT
+     * and NOBOTTEXT also need a userId, and TEST needs a content type.
      */
     @Override
     public int getItemViewType(int position) {
@@ -167,7 +168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         else if (chatMessage.getMediaType().equals("NOBOTTEXT")){
             if (!chatMessage.getUserId().equals("bot")){
                 if (chatMessage.getContent().getDescript() != null && chatMessage.getContent().getDescript().equals("OPENPREF")) {
-                    view = -1;
+                    view = TEXTMSGRIGHT;
                 }else
                     view = TEXTMSGRIGHT;
             }else
@@ -188,7 +189,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 view = PDF;
             }
             else {
-                view = -1;
+                view = TEXTMSGLEFT;
             }
         }
         else if (chatMessage.getMediaType().equals("TESTCHOOSE")) {
@@ -210,7 +211,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             view = MEAL;
         }
         else{
-            view = -1;
+            view = TEXTMSGLEFT;
         }
         return view;
     }
@@ -1165,18 +1166,21 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // While this prompt is unanswered, every older unanswered ALARM message from index 1 up to
         // position - 1 is removed from the list and deleted in Firebase, so only the newest alarm
-        // question stays. Index 0 is never checked. Counting down keeps the indices still to be
-        // visited valid after each remove.
+        // question stays. Index 0 is never checked. The removals are posted, so the indices stay
+        // valid while the loop runs.
         if (chatMessage.getContent().getProcessed() == null) {
             for (int j = position - 1; j > 0; j--){
                 if (mMessages.get(j).getMediaType().equals("ALARM") && mMessages.get(j).getContent().getProcessed() == null) {
                     final SharedPreferences spLogin = PreferenceManager.getDefaultSharedPreferences(mActivity);
                     final String userId = spLogin.getString(mActivity.getString(R.string.preference_user_id), null);
                     ChatMessage oldAlarm = mMessages.get(j);
-                    mMessages.remove(oldAlarm);
-                    // Posted: notifying during a bind makes RecyclerView throw IllegalStateException.
-                    new android.os.Handler(android.os.Looper.getMainLooper()).post(this::notifyDataSetChanged);
-                    FirebaseDatabase.getInstance().getReference().child(Database).child(userId).child(oldAlarm.getKey()).setValue(null);
+                    // Posted: changing the list or notifying during a bind makes RecyclerView throw,
+                    // so the old prompt goes, from the list and Firebase, once the bind is over.
+                    new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                        mMessages.remove(oldAlarm);
+                        notifyDataSetChanged();
+                        FirebaseDatabase.getInstance().getReference().child(Database).child(userId).child(oldAlarm.getKey()).setValue(null);
+                    });
                 }
             }
 
@@ -1783,7 +1787,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Date date = dateFormat.parse(chatMessage.getContent().getMenu().get(j).getDate());
                 Calendar c = Calendar.getInstance();
                 c.setTime(date);
-                menu.set(c.get(Calendar.DAY_OF_WEEK) - 2, chatMessage.getContent().getMenu().get(j));
+                if (c.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY && c.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) { // no button for the weekend
+                    menu.set(c.get(Calendar.DAY_OF_WEEK) - 2, chatMessage.getContent().getMenu().get(j));
+                }
                 if (j == 0){
                     startDate = date;
                     endDate = date;
@@ -2114,7 +2120,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 URL u = new URL(params[0]);
 
                 // The output file is created before connecting, so it exists from here on even
-                // when the download fails. Only onCancelled deletes it.
+                // when the download fails. onPostExecute deletes it after a failure, onCancelled
+                // after a cancel.
                 FileOutputStream f = new FileOutputStream(location);
 
                 InputStream in = u.openStream();
@@ -2168,8 +2175,12 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // Runs after success and failure alike.
-            fileStatus.setImageResource(R.drawable.ic_action_file);
+            // Runs after success and failure alike. A failed download leaves no file, so the next
+            // tap downloads again.
+            if (!result) {
+                location.delete();
+            }
+            fileStatus.setImageResource(result ? R.drawable.ic_action_file : R.drawable.ic_action_dwnld);
             fileStatus.setVisibility(View.VISIBLE);
             statusDownload.setVisibility(View.INVISIBLE);
             btnCancel.setVisibility(View.INVISIBLE);
@@ -2849,9 +2860,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             alarmDays.add(dayOfWeek);
                             // DAY_OF_WEEK runs from 1 (SUNDAY) to 7 (SATURDAY). With the
                             // Saturday-first array, values 1 to 6 pick the matching name, so
-                            // MONDAY = 2 gives "Montag", shortened to "Mo". alarmDays receives the
-                            // raw Calendar value.
-                            mTxtDay.setText(weekdaysList.get(dayOfWeek).substring(0, 2));
+                            // MONDAY = 2 gives "Montag", shortened to "Mo", and SATURDAY = 7 picks
+                            // index 0. alarmDays receives the raw Calendar value.
+                            mTxtDay.setText(weekdaysList.get(dayOfWeek % 7).substring(0, 2));
                             break;
 
                         case "Morgen":
@@ -2967,7 +2978,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final ArrayList<UserClass> userInfos = new ArrayList<>();
         final Boolean [] dataLoad = {false};
 
-        ArrayAdapter<String> adapterClasses = new ArrayAdapter<>(mActivity, android.R.layout.simple_dropdown_item_1line, classes);
+        ArrayAdapter<String> adapterClasses = new ArrayAdapter<>(mActivity, android.R.layout.simple_dropdown_item_1line);
 
         final AlertDialog.Builder builderClassChooserPicker = new AlertDialog.Builder(mActivity);
         LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -46,6 +46,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The bot's choice rows (alarm, calendar, class, settings, timetable, menu) as the chat shows them. */
 public class BotChoiceRowsTest extends AppTestBase {
@@ -189,6 +191,27 @@ public class BotChoiceRowsTest extends AppTestBase {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK); // bot days: 0 Sunday .. 6 Saturday, today is today - 1
         bot(chat, "a2", "ALARM", map("text", "Wecker?", "day", String.valueOf((today + 2) % 7), "hour", "6", "minute", "0")); // in three days
         assertEquals(asList("Sa", "So", "Mo", "Di", "Mi", "Do", "Fr").get((today + 3) % 7) + " ", customDays(chat, 4));
+    }
+
+    @Test
+    public void alarmChangeTodayOnASaturdaySetsSaturday() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int utcDay = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.DAY_OF_WEEK);
+        TimeZone.setDefault(new SimpleTimeZone((Calendar.SATURDAY - utcDay) * 86400000, "Sa")); // today is a Saturday
+        try {
+            ChatActivity chat = openChat();
+            install(chat, new ComponentName("com.example.clock", "com.example.clock.SetAlarm"), AlarmClock.ACTION_SET_ALARM, Intent.CATEGORY_DEFAULT);
+            bot(chat, "a1", "ALARM", map("text", "Wecker?", "day", "1", "hour", "6", "minute", "0"));
+            tap(chat, 1, "Ändern");
+            AlertDialog time = (AlertDialog) shown(R.id.simpleTimePicker);
+            ((Spinner) time.findViewById(R.id.spinner)).setSelection(2); // Heute
+            assertEquals("Sa", text(time.getWindow().getDecorView(), R.id.txtDay));
+            time.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(asList(Calendar.SATURDAY), shadowOf(chat).getNextStartedActivity().getIntegerArrayListExtra(AlarmClock.EXTRA_DAYS));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

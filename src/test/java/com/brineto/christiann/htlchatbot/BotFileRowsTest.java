@@ -4,6 +4,7 @@ import static java.util.List.of;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,14 +133,21 @@ public class BotFileRowsTest extends AppTestBase {
         ChatActivity chat = openChat();
         botSays("k1", TS, "TEXT", Map.of("text", "Hallo"));
         botSays("k2", TS + 60000, "NOBOTTEXT", Map.of("text", "Servus"));
-        List<String> texts = of("Hallo", "Servus"), times = of("23:13", "23:14");
-        for (int i = 1; i <= 2; i++) {
+        botSays("k3", TS + 120000, "VIDEO", Map.of("text", "Neu")); // types without a row of their own show as text
+        botSays("k4", TS + 180000, "TEST", Map.of("text", "Skript", "contentType", "docx"));
+        List<String> texts = of("Hallo", "Servus", "Neu", "Skript"), times = of("23:13", "23:14", "23:15", "23:16");
+        for (int i = 1; i <= 4; i++) {
             View row = row(chat, i);
             assertEquals(texts.get(i - 1), text(row, R.id.txt_msg));
             assertEquals(times.get(i - 1), text(row, R.id.myTime));
             assertNull(row.findViewById(R.id.img_status)); // item_chat_left, not the user's row
             assertTrue(((RelativeLayout.LayoutParams) row.findViewById(R.id.bubble).getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0);
         }
+        FirebaseDatabase.getInstance().getReference("userMessage").child(uid()).child("k5").setValue(Map.of("userId", uid(), "mediaType", "NOBOTTEXT",
+                "content", Map.of("text", "Einstellungen", "descript", "OPENPREF"), "timestamp", String.valueOf(TS), "timezone", "GMT+0100", "key", "k5"));
+        idle();
+        assertEquals("Einstellungen", text(row(chat, 5), R.id.txt_msg));
+        assertNotNull(row(chat, 5).findViewById(R.id.img_status)); // the user's own row
     }
 
     @Test
@@ -239,7 +247,7 @@ public class BotFileRowsTest extends AppTestBase {
     }
 
     @Test
-    public void testPdfFromAServerThatSendsNoLengthIsSavedWhole() throws Exception {
+    public void testPdfFromAServerThatSendsNoLengthIsSavedWholeAndAFailedOneLeavesNoFile() throws Exception {
         grantStorage();
         ChatActivity chat = openChat();
         botSays("k1", TS, "TEST", Map.of("text", "Test 4", "contentType", "pdf", "link", link("/chunked.pdf")));
@@ -247,6 +255,12 @@ public class BotFileRowsTest extends AppTestBase {
         row.findViewById(R.id.bubble).performClick();
         await(() -> row.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
         assertArrayEquals(pdf, Files.readAllBytes(new File(storage(R.string.folder_testimages), "Test_4.pdf").toPath()));
+
+        botSays("k2", TS, "TEST", Map.of("text", "Test 5", "contentType", "pdf", "link", link("/missing.pdf"))); // the server answers 404
+        View failed = row(chat, 2);
+        failed.findViewById(R.id.bubble).performClick();
+        await(() -> failed.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+        assertFalse(new File(storage(R.string.folder_testimages), "Test_5.pdf").exists()); // so the next tap downloads again
     }
 
     private static void chooser(String key, String startAt, List<?> subject, List<?> testNr, List<?> student) {
