@@ -3105,7 +3105,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             });
 
-            departmentsRef.addChildEventListener(new ChildEventListener() {
+            final ChildEventListener classesListener = departmentsRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String previousChildKey) {
                     // onChildAdded fires once for every child already present and again for each
@@ -3139,6 +3139,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 }
             });
+            // The class list is not followed any longer once the dialog is gone.
+            dialogClassChooser.setOnDismissListener(dialog -> departmentsRef.removeEventListener(classesListener));
 
 
         } catch (Exception e) {
