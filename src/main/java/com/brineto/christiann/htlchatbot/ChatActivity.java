@@ -1436,7 +1436,7 @@ public class ChatActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog,
                                             int id) {
 
-                            FirebaseDatabase.getInstance().getReference("userMessage").child(mAuth.getCurrentUser().getUid()).setValue(null);
+                            FirebaseDatabase.getInstance().getReference(DATABASE).child(mAuth.getCurrentUser().getUid()).setValue(null);
 
                             mChatMessages.clear();
                             mAdapter.notifyDataSetChanged();

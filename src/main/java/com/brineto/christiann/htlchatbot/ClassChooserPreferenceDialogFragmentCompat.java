@@ -59,7 +59,7 @@ public class ClassChooserPreferenceDialogFragmentCompat extends PreferenceDialog
     public static ClassChooserPreferenceDialogFragmentCompat newInstance(String key) {
         final ClassChooserPreferenceDialogFragmentCompat fragment = new ClassChooserPreferenceDialogFragmentCompat();
         final Bundle b = new Bundle(1);
-        b.putString("key", key);
+        b.putString(ARG_KEY, key);
         fragment.setArguments(b);
         return fragment;
     }

@@ -753,7 +753,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    enablePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3);
+                    enablePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ChatActivity.PERMISSION_REQUEST_CODE_STORAGE);
                 }
             });
         } else {
@@ -856,7 +856,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    enablePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3);
+                    enablePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ChatActivity.PERMISSION_REQUEST_CODE_STORAGE);
                 }
             });
         } else {
@@ -1072,7 +1072,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    enablePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3);
+                    enablePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, ChatActivity.PERMISSION_REQUEST_CODE_STORAGE);
                 }
             });
         } else {
@@ -1191,7 +1191,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 GridLayout.LayoutParams params = new GridLayout.LayoutParams();
                 ContextThemeWrapper newContext = new ContextThemeWrapper(mActivity, R.style.AppTheme_Button);
                 Button btn = new Button(newContext);
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     btn.setBackgroundColor(mActivity.getResources().getColor(R.color.actionBtn));
                 }
 
@@ -1271,7 +1271,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    enablePermission(Manifest.permission.WRITE_CALENDAR, 2);
+                    enablePermission(Manifest.permission.WRITE_CALENDAR, ChatActivity.PERMISSION_REQUEST_CODE_CALENDAR);
                 }
             });
         } else {
@@ -1304,7 +1304,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // when no rationale is due, and the snackbar offers app settings
                                 // as the other route.
                                 if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-                                    requestPermission(mActivity.getResources().getString(R.string.permission_calender_bot_answer), mActivity.getResources().getString(R.string.permission_calender_bot_answer_btn), 2, Manifest.permission.WRITE_CALENDAR);
+                                    requestPermission(mActivity.getResources().getString(R.string.permission_calender_bot_answer), mActivity.getResources().getString(R.string.permission_calender_bot_answer_btn), ChatActivity.PERMISSION_REQUEST_CODE_CALENDAR, Manifest.permission.WRITE_CALENDAR);
                                     Snackbar mySnackbar = Snackbar.make(mActivity.findViewById(R.id.myCoordinatorLayout), R.string.permission_calender_bot_answer, Snackbar.LENGTH_SHORT);
                                     mySnackbar.setAction(R.string.permission_calender_bot_answer_btn, new MySettingsListener1());
                                     mySnackbar.show();
@@ -1340,7 +1340,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             } else if (buttonText.equals("Ändern")) {
                                 if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
-                                    requestPermission(mActivity.getResources().getString(R.string.permission_calender_bot_answer), mActivity.getResources().getString(R.string.permission_calender_bot_answer_btn), 2, Manifest.permission.WRITE_CALENDAR);
+                                    requestPermission(mActivity.getResources().getString(R.string.permission_calender_bot_answer), mActivity.getResources().getString(R.string.permission_calender_bot_answer_btn), ChatActivity.PERMISSION_REQUEST_CODE_CALENDAR, Manifest.permission.WRITE_CALENDAR);
                                     Snackbar mySnackbar = Snackbar.make(mActivity.findViewById(R.id.myCoordinatorLayout), R.string.permission_calender_bot_answer, Snackbar.LENGTH_SHORT);
                                     mySnackbar.setAction(R.string.permission_calender_bot_answer_btn, new MySettingsListener1());
                                     mySnackbar.show();
@@ -1788,7 +1788,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Calendar c = Calendar.getInstance();
                 c.setTime(date);
                 if (c.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY && c.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) { // no button for the weekend
-                    menu.set(c.get(Calendar.DAY_OF_WEEK) - 2, chatMessage.getContent().getMenu().get(j));
+                    menu.set(c.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY, chatMessage.getContent().getMenu().get(j));
                 }
                 if (j == 0){
                     startDate = date;
@@ -1817,7 +1817,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             today2Int = 0;
         }
         else{
-            today2Int = c.get(Calendar.DAY_OF_WEEK) - 2;
+            today2Int = c.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
         }
 
         btnMealConfigure(holder, 0, menu.get(today2Int), btns[today2Int]);
@@ -2881,11 +2881,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // Calendar constants MONDAY (2) to FRIDAY (6). The label loop below
                             // reads the same indices from the Saturday-first array, giving "Mo Di
                             // Mi Do Fr ".
-                            alarmDays.add(2);
-                            alarmDays.add(3);
-                            alarmDays.add(4);
-                            alarmDays.add(5);
-                            alarmDays.add(6);
+                            alarmDays.add(Calendar.MONDAY);
+                            alarmDays.add(Calendar.TUESDAY);
+                            alarmDays.add(Calendar.WEDNESDAY);
+                            alarmDays.add(Calendar.THURSDAY);
+                            alarmDays.add(Calendar.FRIDAY);
                             int count = 2;
                             while (count <= 6){
                                 days = days + weekdaysList.get(count).substring(0, 2);

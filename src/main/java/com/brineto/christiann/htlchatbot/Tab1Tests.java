@@ -79,7 +79,7 @@ public class Tab1Tests extends Fragment {
             @Override
             public void onClick(View v) {
                 Utils utils = new Utils(getActivity());
-                utils.enablePermission(permission.WRITE_EXTERNAL_STORAGE, 3);
+                utils.enablePermission(permission.WRITE_EXTERNAL_STORAGE, ChatActivity.PERMISSION_REQUEST_CODE_STORAGE);
             }
         });
 
@@ -314,7 +314,8 @@ public class Tab1Tests extends Fragment {
                 share_intent.putExtra(android.content.Intent.EXTRA_TEXT, sendMessage);
                 share_intent.setType("*/*");
                 share_intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUri);
-                share_intent.addFlags(67);
+                share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
                 Intent chooser = Intent.createChooser(share_intent, "Share images...");
                 startActivity(chooser);

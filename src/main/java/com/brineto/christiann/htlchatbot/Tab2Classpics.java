@@ -76,7 +76,7 @@ public class Tab2Classpics extends Fragment{
             @Override
             public void onClick(View v) {
                 Utils utils = new Utils(getActivity());
-                utils.enablePermission(permission.WRITE_EXTERNAL_STORAGE, 3);
+                utils.enablePermission(permission.WRITE_EXTERNAL_STORAGE, ChatActivity.PERMISSION_REQUEST_CODE_STORAGE);
             }
         });
 
@@ -273,7 +273,8 @@ public class Tab2Classpics extends Fragment{
                 sendIntent.putExtra(Intent.EXTRA_TEXT, sendMessage);
                 sendIntent.setType("image/jpg");
                 sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictureUri);
-                sendIntent.addFlags(67);
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 Intent shareIntent = Intent.createChooser(sendIntent, "Share images...");
                 startActivity(shareIntent);
                 return true;
