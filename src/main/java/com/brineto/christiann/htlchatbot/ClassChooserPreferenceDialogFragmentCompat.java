@@ -132,8 +132,7 @@ public class ClassChooserPreferenceDialogFragmentCompat extends PreferenceDialog
         String currentClass = null;
         DialogPreference preference = this.getPreference();
         if (preference instanceof ClassChooserPreference) {
-            ClassChooserPreference classChooserPreference = ((ClassChooserPreference) preference);
-            currentClass = classChooserPreference.getClassname();
+            currentClass = ((ClassChooserPreference) preference).getClassname();
         }
         // This text is replaced in onResume by the value stored under "class".
         if (currentClass != null) {
@@ -160,8 +159,8 @@ public class ClassChooserPreferenceDialogFragmentCompat extends PreferenceDialog
         if (d != null) {
             Utils utils = new Utils(getActivity());
             this.mAutoCompleteTextView.setTextColor(utils.getAttrColor(R.attr.colorTextSecondary));
-            Button positiveButton = (Button) d.getButton(AlertDialog.BUTTON_POSITIVE);
-            Button negativeButton = (Button) d.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
             negativeButton.setTextColor(getActivity().getResources().getColor(R.color.actionBtnDarkmode));
             positiveButton.setTextColor(getActivity().getResources().getColor(R.color.actionBtnDarkmode));
             // Replacing the listener stops the automatic dismiss, so the dialog closes only

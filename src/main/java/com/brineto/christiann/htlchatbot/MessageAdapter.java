@@ -1752,9 +1752,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.planStatusActiv.setText(mActivity.getResources().getString(R.string.plan_status_original));
         holder.planStatusNotActiv.setText(mActivity.getResources().getString(R.string.plan_status_substitution));
 
-        Integer valuei = new Integer(i);
         Date start = dateFormat.parse(Integer.toString(startDate));
-        Integer valuij = new Integer(i);
         Date end = dateFormat.parse(Integer.toString(endDate));
         // The header shows the smallest and largest yyyyMMdd seen, formatted as dd.MM.yyyy. A
         // ParseException here reaches onBindViewHolder, which logs it and still attaches the
@@ -2220,8 +2218,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            Bitmap bitmap = downloadImageBitmap();
-            return bitmap;
+            return downloadImageBitmap();
         }
 
         @Override
@@ -2239,7 +2236,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             GlideUrl glideUrl = new GlideUrl(urlPath, new LazyHeaders.Builder()
                     .addHeader("referer", "Chatbot")
                     .build());
-            Glide.with( (Activity) mActivity).load(urlPath).asBitmap().centerCrop().thumbnail(0.05f).into(Utils.getRoundedImageTarget(mActivity, imageView, 10));
+            Glide.with(mActivity).load(urlPath).asBitmap().centerCrop().thumbnail(0.05f).into(Utils.getRoundedImageTarget(mActivity, imageView, 10));
             Log.i(TAG, "preExe");
             progressLoading.setVisibility(View.VISIBLE);
         }
@@ -2579,16 +2576,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Date currentLocalTime = calendar.getTime();
         DateFormat formatGMT = new SimpleDateFormat("Z");
         String localTime = formatGMT.format(currentLocalTime);
-        String s = "GMT" + localTime;
+        String timezone = "GMT" + localTime;
 
-        final ChatMessage updateMsg = chatMessage;
-
-
-        updateMsg.getContent().setRead(true);
+        chatMessage.getContent().setRead(true);
 
         DatabaseReference databaseMessage = FirebaseDatabase.getInstance().getReference().child(Database).child(userId).child(chatMessage.getKey());
-        databaseMessage.setValue(updateMsg);
-        return updateMsg;
+        databaseMessage.setValue(chatMessage);
+        return chatMessage;
     }
 
     /**
@@ -2928,7 +2922,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // AlertDialog.getButton returns the button only after show(), so the
                             // positive listener is replaced after dialogCustom.show(). Replacing
                             // it stops the automatic dismiss.
-                            Button positiveButton = (Button) dialogCustom.getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button positiveButton = dialogCustom.getButton(AlertDialog.BUTTON_POSITIVE);
 
                             // Keeps the dialog open until at least one day is selected
                             positiveButton.setOnClickListener(new View.OnClickListener() {

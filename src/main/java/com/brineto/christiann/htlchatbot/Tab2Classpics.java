@@ -133,11 +133,11 @@ public class Tab2Classpics extends Fragment{
                           when column marked the background colored
                          */
                     if (gridAdapter.getItem(position).getMarked() != null && gridAdapter.getItem(position).getMarked()) {
-                        ((GalleryItem) gridAdapter.getItem(position)).setMarked(false);
+                        gridAdapter.getItem(position).setMarked(false);
                         column.setBackgroundColor(Color.TRANSPARENT);
                         item.setMarked(false);
                     } else {
-                        ((GalleryItem) gridAdapter.getItem(position)).setMarked(true);
+                        gridAdapter.getItem(position).setMarked(true);
                         TypedValue typedValue = new TypedValue();
                         getActivity().getTheme().resolveAttribute(R.attr.colorFocused, typedValue, true);
                         // The highlight is only drawn when colorFocused resolves to a color int;
@@ -156,7 +156,7 @@ public class Tab2Classpics extends Fragment{
                     int i = 0;
                     // i reaches getCount() only when no item is marked, which ends mark mode
                     // below.
-                    while (gridAdapter.getCount() > i  && !((GalleryItem) gridAdapter.getItem(i)).getMarked()) {
+                    while (gridAdapter.getCount() > i  && !gridAdapter.getItem(i).getMarked()) {
                         i++;
                     }
                     if (i >= gridAdapter.getCount()) {

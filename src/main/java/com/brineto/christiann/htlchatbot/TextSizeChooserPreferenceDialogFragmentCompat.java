@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -86,10 +85,10 @@ public class TextSizeChooserPreferenceDialogFragmentCompat extends PreferenceDia
         final AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             Utils utils = new Utils(getActivity());
-            Button negativeButton = (Button) d.getButton(DialogInterface.BUTTON_NEGATIVE);
+            Button negativeButton = d.getButton(DialogInterface.BUTTON_NEGATIVE);
             negativeButton.setTextColor(getActivity().getResources().getColor(R.color.actionBtnDarkmode));
 
-            Button positiveButton = (Button) d.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setVisibility(View.GONE);
 
             // Selecting a size applies it right away, so no confirm button is needed
@@ -134,8 +133,7 @@ public class TextSizeChooserPreferenceDialogFragmentCompat extends PreferenceDia
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = getActivity();
         TypedValue typedValue = new TypedValue();
-        Resources.Theme theme = getActivity().getTheme();
-        theme.resolveAttribute(R.attr.popupStyle, typedValue, true);
+        getActivity().getTheme().resolveAttribute(R.attr.popupStyle, typedValue, true);
         Dialog dialog;
         // typedValue.data holds the theme resolved from popupStyle. Both buttons report to this
         // fragment, so the base class sees which one was pressed.
