@@ -222,14 +222,14 @@ public class ChatActivity extends AppCompatActivity {
                             startActivityForResult(intentIFS, REQ_CODE_SETTINGS);
                         } else if (mChatMessages.get(position).getMediaType().equals("TIMETABLE") && mToolbarHome.getVisibility() == View.VISIBLE) {
 
-                            android.support.v7.app.AlertDialog.Builder builderTimePicker;
+                            android.support.v7.app.AlertDialog.Builder builderTimetable;
                             if(settings.getBoolean("pref_darkmode", true)){
-                                builderTimePicker = new android.support.v7.app.AlertDialog.Builder(ChatActivity.this, R.style.AppAlertDialogDark);
+                                builderTimetable = new android.support.v7.app.AlertDialog.Builder(ChatActivity.this, R.style.AppAlertDialogDark);
                             }else{
-                                builderTimePicker = new android.support.v7.app.AlertDialog.Builder(ChatActivity.this, R.style.AppAlertDialog);
+                                builderTimetable = new android.support.v7.app.AlertDialog.Builder(ChatActivity.this, R.style.AppAlertDialog);
                             }
 
-                            builderTimePicker.setTitle(getResources().getString(R.string.timetable_alert_dialog_title))
+                            builderTimetable.setTitle(getResources().getString(R.string.timetable_alert_dialog_title))
                                     .setMessage(getResources().getString(R.string.timetable_alert_dialog_message))
                                     .setPositiveButton(getResources().getString(R.string.timetable_alert_dialog_pos_btn), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -264,7 +264,7 @@ public class ChatActivity extends AppCompatActivity {
                                         }
                                     });
 
-                            final android.support.v7.app.AlertDialog dialog = builderTimePicker.create();
+                            final android.support.v7.app.AlertDialog dialog = builderTimetable.create();
                             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                                 @Override
@@ -462,7 +462,7 @@ public class ChatActivity extends AppCompatActivity {
                                 DateFormat formatGMT = new SimpleDateFormat("Z");
                                 String localTime = formatGMT.format(currentLocalTime);
 
-                                String filename = String.valueOf(System.currentTimeMillis());
+                                String timestamp = String.valueOf(System.currentTimeMillis());
 
                                 // The key is generated locally before the write, so the database
                                 // path and the key stored inside the message are the same. The
@@ -858,9 +858,9 @@ public class ChatActivity extends AppCompatActivity {
         String localTime = formatGMT.format(currentLocalTime);
 
         // Epoch milliseconds as a decimal string.
-        String filename = String.valueOf(currentLocalTime.getTime());
+        String timestamp = String.valueOf(currentLocalTime.getTime());
 
-        ChatMessage chatMessage = new ChatMessage(new Content(msgEdit, false, read), "TEXT", filename, "GMT" + localTime, mAuth.getCurrentUser().getUid(), key);
+        ChatMessage chatMessage = new ChatMessage(new Content(msgEdit, false, read), "TEXT", timestamp, "GMT" + localTime, mAuth.getCurrentUser().getUid(), key);
         // The completion callback looks for the local copy by key; it reaches the list through the
         // child listener on the same node. If the write succeeded and the copy is found, it is
         // marked sent and only its content child is rewritten with the send flag set. Otherwise
@@ -1378,9 +1378,9 @@ public class ChatActivity extends AppCompatActivity {
     /*  actionEditDeleteClicked - Deletes selected messages from the chat  */
 
     private void actionEditDeleteClicked() {
-        android.app.AlertDialog.Builder builderTimePicker = new android.app.AlertDialog.Builder(ChatActivity.this);
+        android.app.AlertDialog.Builder builderDelete = new android.app.AlertDialog.Builder(ChatActivity.this);
 
-        builderTimePicker.setTitle("Wollen Sie die Nachrichten wirklich löschen?")
+        builderDelete.setTitle("Wollen Sie die Nachrichten wirklich löschen?")
                 .setPositiveButton("Löschen", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int id) {
@@ -1397,7 +1397,7 @@ public class ChatActivity extends AppCompatActivity {
                     }
                 });
 
-        final android.app.AlertDialog dialogDelete = builderTimePicker.create();
+        final android.app.AlertDialog dialogDelete = builderDelete.create();
         dialogDelete.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
@@ -1429,9 +1429,9 @@ public class ChatActivity extends AppCompatActivity {
 
         if(mChatMessages.size()>0) {
 
-            android.app.AlertDialog.Builder builderTimePicker = new android.app.AlertDialog.Builder(ChatActivity.this);
+            android.app.AlertDialog.Builder builderDelete = new android.app.AlertDialog.Builder(ChatActivity.this);
 
-            builderTimePicker.setTitle("Wollen Sie wirklich den gesamten Verlauf löschen?")
+            builderDelete.setTitle("Wollen Sie wirklich den gesamten Verlauf löschen?")
                     .setPositiveButton("Löschen", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int id) {
@@ -1464,7 +1464,7 @@ public class ChatActivity extends AppCompatActivity {
                         }
                     });
 
-            final android.app.AlertDialog dialogDelete = builderTimePicker.create();
+            final android.app.AlertDialog dialogDelete = builderDelete.create();
             dialogDelete.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 @Override

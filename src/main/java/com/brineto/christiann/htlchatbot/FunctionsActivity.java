@@ -200,9 +200,9 @@ public class FunctionsActivity extends AppCompatActivity {
         timetable.add(getString(R.string.functions_timetable_example_2));
         timetable.add(getString(R.string.functions_timetable_example_3));
         // classpictures
-        List<String> timegraphics = new ArrayList<>();
-        timegraphics.add(getString(R.string.functions_classpicture_example_2));
-        timegraphics.add(getString(R.string.functions_classpicture_example_3));
+        List<String> classpictures = new ArrayList<>();
+        classpictures.add(getString(R.string.functions_classpicture_example_2));
+        classpictures.add(getString(R.string.functions_classpicture_example_3));
         // alarm
         List<String> alarm = new ArrayList<>();
         alarm.add(getString(R.string.functions_alarm_example_2));
@@ -220,7 +220,7 @@ public class FunctionsActivity extends AppCompatActivity {
         listDataChild.put(listDataHeader.get(0), test); // Header, Child data
         listDataChild.put(listDataHeader.get(1), menu);
         listDataChild.put(listDataHeader.get(2), timetable);
-        listDataChild.put(listDataHeader.get(3), timegraphics);
+        listDataChild.put(listDataHeader.get(3), classpictures);
         listDataChild.put(listDataHeader.get(4), alarm);
         listDataChild.put(listDataHeader.get(5), termin);
         listDataChild.put(listDataHeader.get(6), smalltalk);

@@ -22,14 +22,14 @@ public class GridViewAdapterTimetable extends ArrayAdapter<TimeTabelItem> {
 
     private int layoutResourceId;
     private Context context;
-    private List<TimeTabelItem> pictures;
+    private List<TimeTabelItem> items;
     private ArrayList data = new ArrayList();
 
-    public GridViewAdapterTimetable(Context context, int layoutResourceId, List<TimeTabelItem> pictures) {
-        super(context, layoutResourceId, pictures);
+    public GridViewAdapterTimetable(Context context, int layoutResourceId, List<TimeTabelItem> items) {
+        super(context, layoutResourceId, items);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.pictures = pictures;
+        this.items = items;
     }
 
     @NonNull

@@ -2496,7 +2496,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Date currentLocalTime = calendar.getTime();
         DateFormat formatGMT = new SimpleDateFormat("Z");
         String localTime = formatGMT.format(currentLocalTime);
-        final String s1 = "GMT" + localTime;
+        final String timezone = "GMT" + localTime;
 
         DatabaseReference databaseMessage = FirebaseDatabase.getInstance().getReference().child(Database).child(userId).child(chatMessage.getKey()).child("content");
 
@@ -2757,7 +2757,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final AlertDialog dialog = builderTimePicker.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
 
@@ -2911,7 +2911,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             final AlertDialog dialogCustom = builderCustom.create();
                             dialogCustom.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
-                                public void onShow(DialogInterface arg0) {
+                                public void onShow(DialogInterface dialogInterface) {
                                     dialogCustom.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
                                     dialogCustom.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
 
@@ -2998,7 +2998,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final AlertDialog dialogClassChooser = builderClassChooserPicker.create();
         dialogClassChooser.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialogClassChooser.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
                 dialogClassChooser.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
             }
@@ -3039,16 +3039,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // in classes and userInfos was filled in the same callback. If several classes
                     // share the name, the last match wins.
                     UserClass userClass = null;
-                    for (UserClass number : userInfos) {
-                        if (number.getName().equals(textViewClasses.getText().toString())) {
-                            userClass = number;
+                    for (UserClass candidate : userInfos) {
+                        if (candidate.getName().equals(textViewClasses.getText().toString())) {
+                            userClass = candidate;
                         }
                     }
                     progressLoading.setVisibility(View.VISIBLE);
                     final UserInfo userinfo = new UserInfo(userClass);
                     try {
-                        DatabaseReference userInfo = FirebaseDatabase.getInstance().getReference().child(mActivity.getResources().getString(R.string.firebase_data_user_info)).child(userId);
-                        userInfo.setValue(userClass);
+                        DatabaseReference userInfoRef = FirebaseDatabase.getInstance().getReference().child(mActivity.getResources().getString(R.string.firebase_data_user_info)).child(userId);
+                        userInfoRef.setValue(userClass);
                     }catch (Exception e) {
                         Log.e("Error", "ChatActivity");
                     }
@@ -3209,7 +3209,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final AlertDialog dialog = builderTimePicker.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
             }
@@ -3243,7 +3243,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 timePicker.setTitle("Zeit auswählen");
                 timePicker.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialogInterface) {
                         timePicker.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
                         timePicker.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
                     }
@@ -3270,7 +3270,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 datePickerDialog.setTitle(mActivity.getResources().getString(R.string.popup_termin_select_date));
                 datePickerDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface arg0) {
+                    public void onShow(DialogInterface dialogInterface) {
                         datePickerDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
                         datePickerDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(mActivity.getResources().getColor(R.color.actionBtnDarkmode));
                     }
